@@ -1,0 +1,5 @@
+package com.elvivia.sparchef;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
