@@ -17,6 +17,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewSwitcher;
 
 import com.google.android.maps.MapActivity;
 import com.elvivia.sparchef.apicom.Command;
@@ -31,6 +33,7 @@ import com.elvivia.sparchef.view.RecipePage;
 import com.elvivia.sparchef.view.SearchPage;
 import com.elvivia.sparchef.view.SharedMap;
 import com.elvivia.sparchef.view.ShoppingPage;
+import com.elvivia.sparchef.view.platespinner.PlateSpinnerPage;
 import com.elvivia.util.LogLevel;
 import com.elvivia.util.Memory;
 import com.elvivia.util.Network;
@@ -55,6 +58,7 @@ public class Application extends MapActivity
     
     private static final int REQUEST_CODE_CAMERA = 42;
     private static final int REQUEST_CODE_GALLERY= 44;
+    private static final int SPLASH_DURATION = 2000;
     
     public static Application mainapp;
     public static Context context;
@@ -101,6 +105,12 @@ public class Application extends MapActivity
         dispatcher = new Dispatcher();
         Command.init(this, dispatcher);
         setContentView(R.layout.main);
+        pageStack = new PageStack((ViewSwitcher) findViewById(R.id.main));
+        pageStack.enableAnimation();
+        pageStack.setRootPage(new PlateSpinnerPage(this, pageStack));
+        optionsMenu = new OptionsMenu(pageStack);
+        addContentView(optionsMenu.getView(), new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         View contentView = getLayoutInflater().inflate(R.layout.splash, null,
                 false);
         splashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -108,6 +118,15 @@ public class Application extends MapActivity
         // Not cancellable, so the back key cannot dismiss the splash.
         splashDialog.setCancelable(false);
         splashDialog.show();
+        // The root page is up, so the splash only stays for a short while.
+        handler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                splashDialog.dismiss();
+            }
+        }, SPLASH_DURATION);
         contentView
                 .findViewById(R.id.img_redirect)
                 .setOnClickListener(

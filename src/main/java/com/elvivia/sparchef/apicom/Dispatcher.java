@@ -589,6 +589,8 @@ private static APIComException niceError(String cmd_type, Throwable e) {
 		xmlParserPool = new SimplePool<SAXParser>(2);
 		// Init API's XML Parser 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The tag handlers match elements by localName, which only a namespace-aware parser fills.
+		spf.setNamespaceAware(true);
 		// Two parsers, matching STREAM_CONCURRENCY_LEVEL, so each stream thread can hold one. Any
 		// failure sets the pool to null and SparProcessor then rejects every request.
 		for (int i=0; i < 2; i++) {

@@ -1,0 +1,102 @@
+package com.elvivia.sparchef;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elvivia.widget.PageStack;
+import com.elvivia.widget.StackedPage;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts the app as the launcher does, past its splash, and drives it as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+  protected ActivityController<Application> controller;
+  protected Application app;
+
+  @Before
+  public void startApp() {
+    controller = Robolectric.buildActivity(Application.class).setup();
+    app = controller.get();
+    idle(3000);
+  }
+
+  @After
+  public void stopApp() {
+    if (Application.mainapp != null)
+      controller.pause().stop().destroy();
+  }
+
+  /** Lets the main looper run for the given time of the app's clock. */
+  protected void idle(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  /** Runs the main looper until the condition holds; the app's network threads work meanwhile. */
+  protected void waitFor(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 15000;
+    while (System.currentTimeMillis() < end) {
+      idle(100);
+      if (condition.getAsBoolean())
+        return;
+      SystemClock.sleep(0);
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        break;
+      }
+    }
+    fail("timed out waiting for " + what);
+  }
+
+  protected PageStack pageStack() {
+    return ReflectionHelpers.getField(app, "pageStack");
+  }
+
+  protected StackedPage page() {
+    return pageStack().getCurrentPage();
+  }
+
+  protected void key(int keyCode) {
+    app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    idle(500);
+  }
+
+  /** Draws the screen, as the device does before a finger can reach it. */
+  protected void draw() {
+    View screen = app.getWindow().getDecorView();
+    screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+  }
+
+  /** A finger down and up at (x, y) of the view. */
+  protected void touch(View view, float x, float y) {
+    draw();
+    long now = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    idle(1000);
+  }
+
+  protected void click(View view) {
+    view.performClick();
+    idle(500);
+  }
+}
