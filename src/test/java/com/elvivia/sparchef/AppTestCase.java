@@ -11,10 +11,18 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import android.widget.ListView;
+
+import com.elvivia.sparchef.apicom.object.Recipe;
 import com.elvivia.widget.PageStack;
 import com.elvivia.widget.StackedPage;
 
+import apistub.ApiServer;
+
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,11 +36,35 @@ import org.robolectric.util.ReflectionHelpers;
 /** Starts the app as the launcher does, past its splash, and drives it as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+  /** The recipe API stand-in, started once for all tests. */
+  protected static ApiServer api;
+
   protected ActivityController<Application> controller;
   protected Application app;
 
+  /** Starts the API stand-in unless it runs already; StartApp uses it too. */
+  static ApiServer startApi() throws Exception {
+    if (api == null) {
+      api = new ApiServer(new File("stubs/api/data.xml"), new File("target/uploads"));
+      api.start();
+    }
+    return api;
+  }
+
+  /** Runs the steps with the API stand-in stopped, then starts a new one. */
+  protected void withApiDown(Runnable steps) throws Exception {
+    api.stop();
+    api = null;
+    try {
+      steps.run();
+    } finally {
+      startApi();
+    }
+  }
+
   @Before
-  public void startApp() {
+  public void startApp() throws Exception {
+    startApi();
     controller = Robolectric.buildActivity(Application.class).setup();
     app = controller.get();
     idle(3000);
@@ -93,6 +125,28 @@ public abstract class AppTestCase {
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     idle(1000);
+  }
+
+  /** Opens the options menu and presses one of its entries. */
+  protected void menu(int entryId) {
+    key(KeyEvent.KEYCODE_MENU);
+    click(app.getWindow().getDecorView().findViewById(entryId));
+  }
+
+  /** The names of the recipes a list shows, in its order. */
+  protected static List<String> names(ListView list) {
+    List<String> names = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++)
+      names.add(((Recipe) list.getAdapter().getItem(i)).getName());
+    return names;
+  }
+
+  /** The row views a list shows now. */
+  protected static View row(ListView list, int position) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 320, 4000);
+    return list.getChildAt(position - list.getFirstVisiblePosition());
   }
 
   protected void click(View view) {

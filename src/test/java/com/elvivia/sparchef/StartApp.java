@@ -18,15 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Starts the app in its host, Robolectric: launches Application, waits past the splash, writes a
- * picture of the screen to target/StartApp.png and prints the page on top. Run it with
- * mvn test -Dtest=StartApp
+ * Starts the app in its host, Robolectric: starts the recipe API stand-in, launches Application,
+ * waits past the splash, writes a picture of the screen to target/StartApp.png and prints the page
+ * on top. Run it with mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
   @Test
   public void run() throws Exception {
+    AppTestCase.startApi();
     Application app = Robolectric.buildActivity(Application.class).setup().get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 

@@ -253,6 +253,8 @@ public class Command {
 		
 		fromCache=true;
 		cacheKey=new CacheKey(id, this.commandType, 0);
+		// Like images, a recipe stays in the cache for two days.
+		timeout=System.currentTimeMillis()+DEFAULT_TIMEOUT;
 		
 		dispatcher.process(this);
 	}
