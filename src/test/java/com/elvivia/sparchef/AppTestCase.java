@@ -13,7 +13,11 @@ import android.view.View;
 
 import android.widget.ListView;
 
+import android.view.inputmethod.EditorInfo;
+
 import com.elvivia.sparchef.apicom.object.Recipe;
+import com.elvivia.sparchef.view.RecipePage;
+import com.elvivia.sparchef.view.SearchEditText;
 import com.elvivia.widget.PageStack;
 import com.elvivia.widget.StackedPage;
 
@@ -131,6 +135,20 @@ public abstract class AppTestCase {
   protected void menu(int entryId) {
     key(KeyEvent.KEYCODE_MENU);
     click(app.getWindow().getDecorView().findViewById(entryId));
+  }
+
+  /** Searches for the text and opens the first result, as a user does. */
+  protected RecipePage openRecipe(String text) {
+    menu(R.id.search);
+    SearchEditText field = page().getView().findViewById(R.id.edit_search);
+    field.setText(text);
+    field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    ListView list = page().getView().findViewById(R.id.list);
+    waitFor("results", () -> list.getAdapter().getCount() > 0);
+    click(row(list, 0).findViewById(R.id.item_top));
+    RecipePage recipe = (RecipePage) page();
+    waitFor("the recipe", () -> recipe.getView().findViewById(R.id.name_dish) != null);
+    return recipe;
   }
 
   /** The names of the recipes a list shows, in its order. */

@@ -335,7 +335,7 @@ public class Dispatcher {
 	}
 	
 	// Handle connections to the f* API with SAX parser
-	private class SparProcessor extends Processor {
+	private class SparProcessor extends CachedProcessor {
 
 		public SparProcessor(Command cmd) {
 			super(cmd);
@@ -357,7 +357,7 @@ public class Dispatcher {
 		 * Execute the request and parse returned content with SAX and registered handler
 		 * (API Response mainly). 
 		 */
-		public void execute() {
+		public void cachedExecute() {
 			HttpUriRequest httpRequest = null;
 			HttpResponse response = null;
 
