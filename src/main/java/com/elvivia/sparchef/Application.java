@@ -29,6 +29,7 @@ import com.elvivia.sparchef.apicom.object.Recipe;
 import com.elvivia.sparchef.view.FavoritesPage;
 import com.elvivia.sparchef.view.OptionsMenu;
 import com.elvivia.sparchef.view.PhotoPage;
+import com.elvivia.sparchef.view.PhotoSendPage;
 import com.elvivia.sparchef.view.RecipePage;
 import com.elvivia.sparchef.view.SearchPage;
 import com.elvivia.sparchef.view.SharedMap;
@@ -265,6 +266,21 @@ public class Application extends MapActivity
 
         startActivityForResult(Intent.createChooser(imageIntent, Application.resources.getString(R.string.chose_picture)),
                 REQUEST_CODE_GALLERY);
+    }
+    
+    /**
+     * A photo from the camera or the gallery goes to the send page, for the photo recipe.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK)
+        {
+            String photo = requestCode == REQUEST_CODE_CAMERA ? photoFile.getAbsolutePath()
+                    : getRealPathFromURI(data.getData());
+            pageStack.push(new PhotoSendPage(pageStack, photo, getPhotoRecipe()));
+        }
     }
     
     public void startSharing(String title, String text)
