@@ -1,14 +1,17 @@
 package com.elvivia.sparchef;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.elvivia.sparchef.view.platespinner.PlateSpinnerPage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,6 +24,20 @@ public class StartTest extends AppTestCase {
     assertTrue(page() instanceof PlateSpinnerPage);
     assertTrue(pageStack().isRootPage());
     assertSame(page().getView(), pageStack().getSwitcher().getCurrentView());
+  }
+
+  @Test
+  public void theSplashLinkOpensTheStoreListingAndLeaves() {
+    controller.pause().stop().destroy();
+    controller = Robolectric.buildActivity(Application.class).setup();
+    app = controller.get();
+    Dialog splash = ShadowDialog.getLatestDialog();
+    assertTrue(splash.isShowing());
+    splash.findViewById(R.id.img_redirect).performClick();
+    Intent store = shadowOf(app).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, store.getAction());
+    assertEquals("market://details?id=hu.mobilab.android.spar", store.getDataString());
+    assertTrue(app.isFinishing());
   }
 
   @Test

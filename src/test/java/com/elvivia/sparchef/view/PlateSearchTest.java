@@ -3,6 +3,9 @@ package com.elvivia.sparchef.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
 
 public class PlateSearchTest extends AppTestCase {
 
@@ -39,6 +43,24 @@ public class PlateSearchTest extends AppTestCase {
     assertEquals("30 perc", ((TextView) results.findViewById(R.id.txt_hard_any)).getText().toString());
     assertEquals(R.drawable.icon_dish_breakfast, resourceOf(results.findViewById(R.id.img_type)));
     assertEquals(R.drawable.icon_hit_cake, resourceOf(results.findViewById(R.id.img_ingredient)));
+  }
+
+  @Test
+  public void aShakeSpinsThePlatesToARandomChoice() {
+    SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {20.3f, 14.8f, 9.6f}).build());
+    idle(10000);
+    assertTrue(app.findViewById(R.id.btn_receptek).isEnabled());
+  }
+
+  @Test
+  public void aDeviceAtRestSpinsNothing() {
+    SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0.2f, 0.1f, 9.81f}).build());
+    idle(10000);
+    assertFalse(app.findViewById(R.id.btn_receptek).isEnabled());
   }
 
   private static int resourceOf(ImageView image) {
