@@ -741,6 +741,9 @@ private static APIComException niceError(String cmd_type, Throwable e) {
 		if (LogLevel.isLoggable(Log.DEBUG))
 			Log.d("SparChef", "Dispatcher - stop - shutdown executors end");
 		Command.cleanup();
+		// The cache's list order and disk sizes reach the disk only through save().
+		if (cache != null)
+			cache.save();
 		if (LogLevel.isLoggable(Log.DEBUG))
 			Log.d("SparChef", "Dispatcher - stop - cache saved");
 	}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.elvivia.sparchef.AppTestCase;
 import com.elvivia.sparchef.R;
 import com.elvivia.sparchef.Storage;
+import com.elvivia.sparchef.apicom.CacheKey;
 
 import java.util.HashMap;
 import java.util.List;
@@ -77,6 +78,9 @@ public class RecipeTest extends AppTestCase {
     startApp();
     Object dispatcher = ReflectionHelpers.getField(app, "dispatcher");
     waitFor("the cache", () -> ReflectionHelpers.getField(dispatcher, "cache") != null);
+    // The order of use came back from the disk too.
+    Object recent = ReflectionHelpers.getField(ReflectionHelpers.getField(dispatcher, "cache"), "recentList");
+    assertTrue(((List<?>) ReflectionHelpers.getField(recent, "list")).contains(new CacheKey(4, 14, 0)));
     assertEquals("Lencsefőzelék", text(openRecipe("lencse").getView(), R.id.name_dish));
     assertEquals(before + 1, api.hits("/mobil_app/recipe/4"));
   }
