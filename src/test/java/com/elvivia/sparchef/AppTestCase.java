@@ -13,10 +13,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-
-import android.widget.ListView;
-
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 
 import com.elvivia.sparchef.apicom.object.Recipe;
 import com.elvivia.sparchef.view.RecipePage;
@@ -100,7 +98,6 @@ public abstract class AppTestCase {
       idle(100);
       if (condition.getAsBoolean())
         return;
-      SystemClock.sleep(0);
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
@@ -167,7 +164,7 @@ public abstract class AppTestCase {
     return names;
   }
 
-  /** The row views a list shows now. */
+  /** The row view at the position, with the list laid out tall enough to hold every row. */
   protected static View row(ListView list, int position) {
     list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

@@ -37,8 +37,6 @@ public class NavigationTest extends AppTestCase {
   @Test
   public void theMenuFitsThePageType() {
     menuKeyShows(R.id.menu1);
-    key(KeyEvent.KEYCODE_SEARCH);
-    menuKeyShows(R.id.menu2);
     openRecipe("omlett");
     menuKeyShows(R.id.menu3);
     // BACK closes an open menu before it pops a page.
@@ -47,6 +45,7 @@ public class NavigationTest extends AppTestCase {
     assertEquals(View.GONE, options().getVisibility());
     menu(R.id.photo);
     assertTrue(page() instanceof PhotoPage);
+    menuKeyShows(R.id.menu2);
   }
 
   @Test

@@ -2,7 +2,6 @@ package com.elvivia.sparchef.view;
 
 import static org.junit.Assert.*;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;

@@ -14,11 +14,9 @@ import com.elvivia.sparchef.AppTestCase;
 import com.elvivia.sparchef.Application;
 import com.elvivia.sparchef.R;
 
-import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
-import com.google.android.maps.OverlayItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import com.elvivia.sparchef.AppTestCase;
 import com.elvivia.sparchef.R;
-import com.elvivia.sparchef.apicom.object.Recipe;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,10 +33,7 @@ public class PlateSearchTest extends AppTestCase {
     View results = page().getView();
     ListView list = results.findViewById(R.id.list);
     waitFor("results", () -> list.getAdapter().getCount() > 0);
-    List<String> names = new ArrayList<>();
-    for (int i = 0; i < list.getAdapter().getCount(); i++)
-      names.add(((Recipe) list.getAdapter().getItem(i)).getName());
-    assertEquals(List.of("Kakaós csiga", "Lekváros bukta"), names);
+    assertEquals(List.of("Kakaós csiga", "Lekváros bukta"), names(list));
     assertEquals("2", ((TextView) results.findViewById(R.id.num_hits)).getText().toString());
     assertEquals("30 perc", ((TextView) results.findViewById(R.id.txt_hard_any)).getText().toString());
     assertEquals(R.drawable.icon_dish_breakfast, resourceOf(results.findViewById(R.id.img_type)));

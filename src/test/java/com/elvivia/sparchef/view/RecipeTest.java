@@ -142,7 +142,6 @@ public class RecipeTest extends AppTestCase {
     assertEquals("Egri Bikavér", text(row(list, 0), R.id.name_wine));
     assertEquals("Etyeki Chardonnay", text(row(list, 1), R.id.name_wine));
     assertEquals(2, list.getAdapter().getCount());
-    View thumbnail = row(list, 1).findViewById(R.id.img_wine);
     waitFor("the thumbnail", () -> bitmapOf(row(list, 1).findViewById(R.id.img_wine)).getHeight() == 100);
     click(row(list, 1).findViewById(R.id.img_wine));
     waitFor("the huge wine", () -> ShadowDialog.getLatestDialog().findViewById(R.id.img_huge) != null);
