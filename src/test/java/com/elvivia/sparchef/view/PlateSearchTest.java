@@ -40,21 +40,23 @@ public class PlateSearchTest extends AppTestCase {
     assertEquals(R.drawable.icon_hit_cake, resourceOf(results.findViewById(R.id.img_ingredient)));
   }
 
-  @Test
-  public void aShakeSpinsThePlatesToARandomChoice() {
+  /** The accelerometer reports the values, then the plates have their time to turn. */
+  private void accelerate(float... values) {
     SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {20.3f, 14.8f, 9.6f}).build());
+        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(values).build());
     idle(10000);
+  }
+
+  @Test
+  public void aShakeSpinsThePlatesToARandomChoice() {
+    accelerate(20.3f, 14.8f, 9.6f);
     assertTrue(app.findViewById(R.id.btn_receptek).isEnabled());
   }
 
   @Test
   public void aDeviceAtRestSpinsNothing() {
-    SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0.2f, 0.1f, 9.81f}).build());
-    idle(10000);
+    accelerate(0.2f, 0.1f, 9.81f);
     assertFalse(app.findViewById(R.id.btn_receptek).isEnabled());
   }
 
