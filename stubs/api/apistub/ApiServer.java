@@ -17,17 +17,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,7 +89,7 @@ public class ApiServer {
 
   public void stop() {
     server.stop(0);
-    ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+    ((ExecutorService) server.getExecutor()).shutdownNow();
   }
 
   /** The uploads stored so far, oldest first. */
@@ -296,7 +297,7 @@ public class ApiServer {
   }
 
   private static Set<Integer> ids(Element r, String attribute) {
-    Set<Integer> ids = new java.util.LinkedHashSet<>();
+    Set<Integer> ids = new LinkedHashSet<>();
     for (String id : r.getAttribute(attribute).trim().split("\\s+"))
       if (!id.isEmpty())
         ids.add(Integer.parseInt(id));
@@ -316,19 +317,14 @@ public class ApiServer {
     return new String(form.getOrDefault(name, new byte[0]), StandardCharsets.UTF_8).trim();
   }
 
-  /** The parts of a multipart/form-data body by name; a URL-encoded body is read as well. */
+  /** The parts of a multipart/form-data body by name. */
   private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
     Map<String, byte[]> parts = new HashMap<>();
     byte[] body = ex.getRequestBody().readAllBytes();
     String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
     Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
-    if (!m.find()) {
-      for (String pair : new String(body, StandardCharsets.UTF_8).split("&"))
-        if (pair.contains("="))
-          parts.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"),
-              URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8").getBytes(StandardCharsets.UTF_8));
+    if (!m.find())
       return parts;
-    }
     // Latin-1 maps each byte to one char, so offsets in the string are offsets in the body.
     String all = new String(body, StandardCharsets.ISO_8859_1);
     String delimiter = "--" + m.group(1);
