@@ -36,8 +36,9 @@ public class ApiErrorTest extends AppTestCase {
   public void aServerThatDropsEveryConnectionIsTriedThreeTimesThenTold() throws Exception {
     withApiDown(() -> {
       AtomicInteger connections = new AtomicInteger();
+      Thread server = null;
       try (ServerSocket dropping = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
-        Thread server = new Thread(() -> {
+        server = new Thread(() -> {
           try {
             while (true)
               try (Socket s = dropping.accept()) {
@@ -53,6 +54,14 @@ public class ApiErrorTest extends AppTestCase {
         assertEquals(12, connections.get());
       } catch (java.io.IOException e) {
         throw new AssertionError(e);
+      } finally {
+        // A socket closed while another thread accepts on it lets port 80 go only when that thread ends.
+        try {
+          if (server != null)
+            server.join();
+        } catch (InterruptedException e) {
+          throw new AssertionError(e);
+        }
       }
     });
   }
