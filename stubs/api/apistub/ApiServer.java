@@ -130,8 +130,7 @@ public class ApiServer {
         Set<Integer> filters = new HashSet<>();
         for (int i = 1; i < p.length; i++)
           filters.add(Integer.parseInt(p[i]));
-        String text = new String(form.getOrDefault("searchtext", new byte[0]), StandardCharsets.UTF_8)
-            .trim().toLowerCase(Locale.ROOT);
+        String text = text(form, "searchtext").toLowerCase(Locale.ROOT);
         List<Element> found = new ArrayList<>();
         for (Element r : elements("recipe"))
           if (r.getAttribute("name").toLowerCase(Locale.ROOT).contains(text) && hasFilters(r, filters))

@@ -114,6 +114,7 @@ public class RecipeTest extends AppTestCase {
     key(KeyEvent.KEYCODE_BACK);
     ListView list = page().getView().findViewById(R.id.list);
     click(row(list, 0).findViewById(R.id.item_top));
+    waitFor("the recipe again", () -> page().getView().findViewById(R.id.rating_local) != null);
     assertEquals(1f, ((RatingBar) page().getView().findViewById(R.id.rating_local)).getRating(), 0.01f);
   }
 
