@@ -279,7 +279,8 @@ public class Application extends MapActivity
         {
             String photo = requestCode == REQUEST_CODE_CAMERA ? photoFile.getAbsolutePath()
                     : getRealPathFromURI(data.getData());
-            pageStack.push(new PhotoSendPage(pageStack, photo, getPhotoRecipe()));
+            if (photo != null)
+                pageStack.push(new PhotoSendPage(pageStack, photo, getPhotoRecipe()));
         }
     }
     
@@ -303,14 +304,15 @@ public class Application extends MapActivity
 
     /**
      * Resolves a content URI to a file path through the media store DATA column, reading the first
-     * row only.
+     * row only. Returns null when the provider gives no row.
      */
     public String getRealPathFromURI(Uri contentUri)
     {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+        if (cursor == null || !cursor.moveToFirst())
+            return null;
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
         return cursor.getString(column_index);
     }
     
@@ -340,6 +342,8 @@ public class Application extends MapActivity
     private void cleanup()
     {
         cleanedup = true;
+        // Removing the queued work drops the splash's delayed dismiss too, so it is dismissed here.
+        splashDialog.dismiss();
         handler.removeCallbacksAndMessages(null);
         Command.cancelAll();
         dispatcher.shutdown();

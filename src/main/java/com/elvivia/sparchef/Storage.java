@@ -13,7 +13,7 @@ import java.io.ObjectOutputStream;
 
 /**
  * Keeps one serialized object per type key, in a private file named after the key. Each put
- * replaces the previous file.
+ * that succeeds replaces the previous file.
  */
 public class Storage
 {
@@ -31,10 +31,13 @@ public class Storage
         ObjectOutputStream objectOut = null;
         try
         {
-            // Needs Application.mainapp, which is set in onCreate and cleared by cleanup.
-            fileOut = Application.mainapp.openFileOutput(type, Context.MODE_PRIVATE);
+            // Needs Application.mainapp, which is set in onCreate and cleared by cleanup. The
+            // object is written to a side file first, so a failed write leaves the saved one.
+            fileOut = Application.mainapp.openFileOutput(type + ".tmp", Context.MODE_PRIVATE);
             objectOut = new ObjectOutputStream(fileOut);
             objectOut.writeObject(data);
+            objectOut.close();
+            Application.mainapp.getFileStreamPath(type + ".tmp").renameTo(Application.mainapp.getFileStreamPath(type));
         }
         catch (IOException e)
         {

@@ -219,8 +219,10 @@ public class Dispatcher {
 								Log.v("SparChef",
 									"Bitmap (" + src_w + "x" + src_h + ") resized to:(" + w + "x" + h + ") url:"
 											+ cmd.getUrl());
-							// Must stay after createScaledBitmap, which reads ret.
-							ret.recycle();
+							// Must stay after createScaledBitmap, which reads ret and returns ret itself
+							// when the size is unchanged.
+							if (result != ret)
+								ret.recycle();
 						}
 					}
 				} else {
@@ -464,6 +466,10 @@ public class Dispatcher {
 	httpRequest.abort();
 	return;
 }
+ catch (IllegalArgumentException e) {
+	// Happen on malformated URL, before any request exists
+	result = niceError(cmd.getCommandType(), e);
+}
 			finally {
 				// Runs on every path, including the early returns, so a reserved parser is always
 				// returned to the pool.
@@ -615,8 +621,10 @@ private static APIComException niceError(String cmd_type, Throwable e) {
 	 * again once {@link #removeTaskByTag(Object)} was called with a null tag.
 	 */
 	void allowTasks () {
-		// Has no effect on tags already removed; commands still queued from before stay dropped.
+		// Has no effect on tags already removed; commands still queued from before stay dropped,
+		// a connection cleanup among them, so a new one may be scheduled.
 		cancelAllPending = false;
+		onGoingConnectionCleanup = false;
 	}
 	
 	/**

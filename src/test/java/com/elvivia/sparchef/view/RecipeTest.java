@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,6 +97,18 @@ public class RecipeTest extends AppTestCase {
     assertEquals(240, bitmapOf(huge.findViewById(R.id.img_huge)).getWidth());
     click(huge.findViewById(R.id.btn_close));
     assertFalse(huge.isShowing());
+  }
+
+  @Test
+  @Config(qualifiers = "w854dp-h480dp")
+  public void aDishAsWideAsAskedIsShownHugeAsItCame() {
+    View page = openRecipe("gulyás").getView();
+    waitFor("the dish", () -> page.findViewById(R.id.img_magnifier).getVisibility() == View.VISIBLE);
+    click(page.findViewById(R.id.img_dish));
+    waitFor("the huge image", () -> ShadowDialog.getLatestDialog().findViewById(R.id.img_huge) != null);
+    Bitmap huge = bitmapOf(ShadowDialog.getLatestDialog().findViewById(R.id.img_huge));
+    assertFalse(huge.isRecycled());
+    assertEquals(640, huge.getWidth());
   }
 
   @Test
