@@ -101,9 +101,11 @@ public class FavoritesAdapter extends BaseAdapter implements DispatcherResponse 
 
 		if (checkBoxShowing) {
 			holder.check.setVisibility(View.VISIBLE);
+			// The listener of the recipe a recycled view last showed goes first, so that setChecked
+			// does not change that recipe's mark. The new one is set on every bind so it refers to
+			// this row's recipe.
+			holder.check.setOnCheckedChangeListener(null);
 			holder.check.setChecked( recipe.isMarkedForDelete() );
-			// The listener is set on every bind so it refers to this row's recipe, not the one a
-			// recycled view last showed.
 			holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -126,6 +128,9 @@ public class FavoritesAdapter extends BaseAdapter implements DispatcherResponse 
 		holder.stars.setRating(recipe.getRate());
 		holder.hats.setRating(recipe.getHardValue());
 
+		// Untagged until a request tags it, so a late response for an earlier recipe of a recycled
+		// view no longer matches.
+		holder.image.setTag(null);
 		if (recipe.getDishImage() != null) {
 			int id = recipe.getId();
 			// No cached bitmap yet: show the placeholder and request the small image. The
@@ -172,7 +177,7 @@ public class FavoritesAdapter extends BaseAdapter implements DispatcherResponse 
 			images.put(((ImageHolder) userData).id, bitmap);
 			// A recycled row may since show another recipe, so the bitmap is set only when the
 			// view's tag still matches this request's id.
-			if (((ImageHolder) userData).id == (Integer) ((ImageHolder) userData).image.getTag()) {
+			if (((ImageHolder) userData).id.equals(((ImageHolder) userData).image.getTag())) {
 				((ImageHolder) userData).image.setImageBitmap(bitmap);
 			}
 		}

@@ -281,11 +281,12 @@ implements View.OnClickListener, DispatcherResponse
         }
     }
 
+    /** The map add-on may run it on a thread of its own, so the overlays change on the UI thread. */
     private Runnable haveLocationRunnable = new Runnable()
     {
         @Override
         public void run() {
-        	MapPage.this.onFirstLocationFix();
+        	context.runOnUiThread(new Runnable() { public void run() { MapPage.this.onFirstLocationFix(); } });
         }
     };
 	/**
@@ -317,12 +318,13 @@ implements View.OnClickListener, DispatcherResponse
     		}
     	} else if (result instanceof GpsCoords) {
     		GpsCoord[] coords = getGPSArray((GpsCoords)result);
-    		// Cached even when hidden, so the next MapPage skips the fetch.
+    		// Cached even when hidden, so the next MapPage skips the fetch; kept for this page too,
+    		// whose next first fix marks them.
     		context.sparCoords = coords;
+    		datas = coords;
             // Not hiding the progress view and displaying the new data if the page is no longer visible
             if (isVisible()) {
             	hideProgressView();
-            	datas = coords;
             	if (sharedMap.locationFixed)
             		onFirstLocationFix();
             }

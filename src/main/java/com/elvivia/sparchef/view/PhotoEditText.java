@@ -71,7 +71,7 @@ public class PhotoEditText extends EditText {
 	    } else {
 	    	
 	    	InputMethodManager imm = (InputMethodManager) Application.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-	    	imm.showSoftInputFromInputMethod(this.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+	    	imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
 
 	        editTextConsumedTouch = super.onTouchEvent(event);
 	    }

@@ -26,8 +26,8 @@ import com.elvivia.util.Memory;
 import com.elvivia.widget.PageStack;
 import com.elvivia.widget.StackedPage;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class PhotoSendPage extends StackedPage implements View.OnClickListener, DispatcherResponse {
 
@@ -102,12 +102,14 @@ public class PhotoSendPage extends StackedPage implements View.OnClickListener, 
 						b = BitmapFactory.decodeFile(photo, o);
 						// Overwrites the photo file with a JPEG at quality 90 before postPhoto
 						// reads it.
-						b.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photo));
+						FileOutputStream out = new FileOutputStream(photo);
+						b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.close();
 						if (LogLevel.isLoggable(Log.VERBOSE)) {
 							if (o != null)
 								Log.v("SparChef", "PhotoSendPage - photo " + o.outWidth + "x" + o.outHeight);
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						// On failure the upload still proceeds with the file as it is.
 						if (LogLevel.isLoggable(Log.WARN))
 							Log.w("SparChef", "PhotoSendPage - decode failed:" + e);

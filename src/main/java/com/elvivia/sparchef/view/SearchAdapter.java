@@ -86,10 +86,9 @@ public class SearchAdapter extends BaseAdapter implements DispatcherResponse {
 		
 		Collections.sort(recipes, new Comparator<Recipe>() {
 			public int compare(Recipe lhs, Recipe rhs) {
-				// Sorts ascending by hard value. The difference is scaled by 10 and truncated: 3.0
-				// vs 2.5 gives 5, but 2.55 vs 2.5 gives 0 and counts as equal. The stable sort
-				// then keeps their current order.
-				return (int)(10*(lhs.getHardValue() - rhs.getHardValue()));
+				// Sorts ascending by hard value. Equal values keep their current order, as the
+				// sort is stable.
+				return Float.compare(lhs.getHardValue(), rhs.getHardValue());
 			}
 		});
 		
@@ -103,7 +102,7 @@ public class SearchAdapter extends BaseAdapter implements DispatcherResponse {
 		Collections.sort(recipes, new Comparator<Recipe>() {
 			public int compare(Recipe lhs, Recipe rhs) {
 				// The operands are swapped, so the highest rate comes first.
-				return (int)(10*(rhs.getRate() - lhs.getRate()));
+				return Float.compare(rhs.getRate(), lhs.getRate());
 			}
 		});
 		
@@ -171,6 +170,9 @@ public class SearchAdapter extends BaseAdapter implements DispatcherResponse {
 		holder.stars.setRating(recipe.getRate());
 		holder.hats.setRating(recipe.getHardValue());
 
+		// Untagged until a request tags it, so a late response for an earlier recipe of a recycled
+		// view no longer matches.
+		holder.image.setTag(null);
 		if(recipe.getDishImage() != null) {
 			int id = recipe.getId();
 			
@@ -211,6 +213,7 @@ public class SearchAdapter extends BaseAdapter implements DispatcherResponse {
 					Log.i("SparChef", "SearchAdapter - bnum: " + bnum + " banner: " + banners.get(bnum).getId());
 				
 				// banner images are cached by banner id
+				holder.banner.setTag(null);
 				if(bannerImages.get(id) == null) {
 					// Stays transparent until the banner image arrives.
 					holder.banner.setImageResource(android.R.color.transparent);
@@ -230,7 +233,9 @@ public class SearchAdapter extends BaseAdapter implements DispatcherResponse {
 				
 				Log.i("SparChef", "SearchAdapter - getView - url:" + url + "|");
 				
-				// Only a banner with a url opens it through ACTION_VIEW.
+				// Only a banner with a url opens it through ACTION_VIEW; a recycled row drops the
+				// listener of the banner it showed before.
+				holder.banner.setOnClickListener(null);
 				if(url != null) {
 					holder.banner.setClickable(true);
 					holder.banner.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +281,7 @@ public class SearchAdapter extends BaseAdapter implements DispatcherResponse {
 				
 			// Sets the image only if the view still carries this id as its tag. A view recycled
 			// for another row keeps that row's image.
-			if(holder.id == (Integer)holder.image.getTag()) {
+			if(holder.id.equals(holder.image.getTag())) {
 				holder.image.setImageBitmap(bitmap);
 			}
 		}

@@ -70,7 +70,7 @@ public class SearchEditText extends EditText {
         } else {
             // Any other touch asks for the soft keyboard and keeps the default EditText handling.
             InputMethodManager inputMgr = (InputMethodManager)Application.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMgr.showSoftInputFromInputMethod(this.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+            inputMgr.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
 
             return super.onTouchEvent(event);
         }

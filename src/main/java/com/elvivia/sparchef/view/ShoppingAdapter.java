@@ -128,6 +128,9 @@ public class ShoppingAdapter extends BaseAdapter implements DispatcherResponse {
 		}
 		if(checkBoxShowing) {
 			holder.check.setVisibility(View.VISIBLE);
+			// Without the listener of the recipe a recycled view last showed, setChecked leaves
+			// that recipe's mark alone.
+			holder.check.setOnCheckedChangeListener(null);
 			holder.check.setChecked(recipe.isMarkedForDelete());
 			holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -159,6 +162,9 @@ public class ShoppingAdapter extends BaseAdapter implements DispatcherResponse {
 		holder.name.setText(recipe.getName());
 		holder.stars.setRating(recipe.getRate());
 		holder.hats.setRating(recipe.getHardValue());
+		// Untagged until a request tags it, so a late response for an earlier recipe of a recycled
+		// view no longer matches.
+		holder.image.setTag(null);
 		if(recipe.getDishImage() != null) {
 			int id = recipe.getId();
 			// On a cache miss, a placeholder is shown until dispatcherResponse stores and sets the
@@ -208,7 +214,7 @@ public class ShoppingAdapter extends BaseAdapter implements DispatcherResponse {
 			// Cached even if the view has since moved to another row, so the next bind of this id
 			// needs no request.
 			images.put(((ImageHolder)userData).id, image);
-			if(((ImageHolder)userData).id == ((ImageHolder)userData).image.getTag()) { //Only set the image if the view still belongs to this item.
+			if(((ImageHolder)userData).id.equals(((ImageHolder)userData).image.getTag())) { //Only set the image if the view still belongs to this item.
 				((ImageHolder)userData).image.setImageBitmap(image);
 			}
 		}
@@ -224,8 +230,8 @@ public class ShoppingAdapter extends BaseAdapter implements DispatcherResponse {
 	
 	/**
 	 * Pairs an item id with the ImageView that asked for it and tags the view with that id. A
-	 * recycled view gets a new tag on its next request, which is how a late response tells whether
-	 * the view still shows this item.
+	 * recycled view gets a new tag, or none, on its next bind, which is how a late response tells
+	 * whether the view still shows this item.
 	 */
 	private class ImageHolder {
 		private Integer id;

@@ -31,8 +31,8 @@ public class WineAdapter extends BaseAdapter implements DispatcherResponse {
 	private ArrayList<Wine> wines;
 	private HashMap<Integer, Bitmap> images;
 	/**
-	 * Created when a large-image request starts. Dismissed when a Bitmap arrives without an
-	 * ImageHolder.
+	 * Created when a large-image request starts. Dismissed when a Bitmap, or the final failure,
+	 * arrives without an ImageHolder.
 	 */
 	private ProgressDialog progress;
 	
@@ -86,6 +86,9 @@ public class WineAdapter extends BaseAdapter implements DispatcherResponse {
 		holder.amount.setText(wine.getAmount());
 		holder.description.setText(wine.getDescription());
 		
+		// Untagged until a request tags it, so a late response for an earlier wine of a recycled
+		// view no longer matches.
+		holder.image.setTag(null);
 		if(wine.getPic() != null) {
 			final int id = wine.getId();
 			holder.image.setOnClickListener(new View.OnClickListener() {
@@ -136,18 +139,21 @@ public class WineAdapter extends BaseAdapter implements DispatcherResponse {
 	public void dispatcherResponse(Object result, Command cmd, Object userData) {
 		if (result instanceof APIComException) { //Check type of returned result.
 			// Retryable failures are resent while the try count is below 3. Anything else is only
-			// logged, and a started progress dialog stays open.
+			// logged; for the large image it also ends the progress dialog.
 			if(cmd.getTryCount() < 3 && ((APIComException)result).isRetryable()) {
 				cmd.resend();
 			} else {
 				if(LogLevel.isLoggable(Log.WARN)) Log.w("SparChef", "WineAdapter - dispatcherResponse - failed with exception:" + result); //Checks to see if log level is chosen before writing to console.
+				if(!(userData instanceof ImageHolder) && progress != null) {
+					progress.dismiss();
+				}
 			}
 		} else if(result instanceof Bitmap) {
 			if(userData instanceof ImageHolder) {
 				// Rounded with radius 8 before caching, so cached thumbnails are used as they are.
 				Bitmap image = ImageHelper.getRoundedCornerBitmap((Bitmap)result, 8);	
 				images.put(((ImageHolder)userData).id, image);
-				if(((ImageHolder)userData).id == ((ImageHolder)userData).image.getTag()) { //Only set the image if the view still belongs to this item.
+				if(((ImageHolder)userData).id.equals(((ImageHolder)userData).image.getTag())) { //Only set the image if the view still belongs to this item.
 					((ImageHolder)userData).image.setImageBitmap(image);
 				}
 			} else {
@@ -170,8 +176,8 @@ public class WineAdapter extends BaseAdapter implements DispatcherResponse {
 	
 	/**
 	 * Pairs a wine id with the ImageView that asked for it and tags the view with that id. A
-	 * recycled view gets a new tag on its next request, so a late response can tell whether the
-	 * view still shows this wine.
+	 * recycled view gets a new tag, or none, on its next bind, so a late response can tell whether
+	 * the view still shows this wine.
 	 */
 	private class ImageHolder {
 		private Integer id;

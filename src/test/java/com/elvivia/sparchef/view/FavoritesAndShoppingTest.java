@@ -39,10 +39,15 @@ public class FavoritesAndShoppingTest extends AppTestCase {
   private void editAndDelete(int position, List<String> rest) {
     View delete = page().getView().findViewById(R.id.delete);
     click(page().getView().findViewById(R.id.edit));
-    View check = row(list(), position).findViewById(R.id.check_delete);
+    View row = row(list(), position);
+    View check = row.findViewById(R.id.check_delete);
     assertEquals(View.VISIBLE, check.getVisibility());
     assertFalse(delete.isEnabled());
     click(check);
+    assertTrue(delete.isEnabled());
+    // Scrolling hands the checked row's view to the other, unchecked recipe; the mark stays.
+    list().getAdapter().getView(1 - position, row, list());
+    assertTrue(((Recipe) list().getAdapter().getItem(position)).isMarkedForDelete());
     assertTrue(delete.isEnabled());
     click(delete);
     assertEquals(rest, names(list()));

@@ -99,6 +99,19 @@ public class MapTest extends AppTestCase {
   }
 
   @Test
+  public void coordinatesThatCameWhileCoveredAreMarkedOnceTheMapShowsAgain() {
+    menu(R.id.spar);
+    page().getView().findViewById(R.id.nearest).performClick();
+    // Another page covers the map before its coordinates come.
+    key(KeyEvent.KEYCODE_SEARCH);
+    waitFor("the coordinates", () -> app.sparCoords != null);
+    key(KeyEvent.KEYCODE_BACK);
+    assertTrue(page() instanceof MapPage);
+    fix(47.4979, 19.0402);
+    assertEquals(List.of("SPAR Deák tér", "SPAR Nyugati", "SPAR Corvin"), markedStores(Application.map.mapView));
+  }
+
+  @Test
   public void withoutTheApiTheMapTellsByAToast() throws Exception {
     withApiDown(() -> {
       openMap();

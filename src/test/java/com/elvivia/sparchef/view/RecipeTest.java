@@ -147,7 +147,7 @@ public class RecipeTest extends AppTestCase {
   }
 
   @Test
-  public void theWineMenuListsTheRecipesWines() {
+  public void theWineMenuListsTheRecipesWines() throws Exception {
     openRecipe("rakott");
     menu(R.id.wine);
     assertTrue(page() instanceof WinePage);
@@ -161,5 +161,11 @@ public class RecipeTest extends AppTestCase {
     waitFor("the huge wine", () -> ShadowDialog.getLatestDialog().findViewById(R.id.img_huge) != null);
     Bitmap huge = bitmapOf(ShadowDialog.getLatestDialog().findViewById(R.id.img_huge));
     assertEquals((int) (app.getResources().getDisplayMetrics().heightPixels * 0.75f), huge.getHeight());
+    click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_close));
+    // Without the server the other wine's spinner ends with its last try.
+    withApiDown(() -> {
+      click(row(list, 0).findViewById(R.id.img_wine));
+      waitFor("the spinner to end", () -> !ShadowDialog.getLatestDialog().isShowing());
+    });
   }
 }

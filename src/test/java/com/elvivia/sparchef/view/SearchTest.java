@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -14,9 +15,11 @@ import com.elvivia.sparchef.AppTestCase;
 import com.elvivia.sparchef.R;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTest extends AppTestCase {
 
@@ -107,13 +110,33 @@ public class SearchTest extends AppTestCase {
         "Sajtos omlett", "Túrós csusza"), names(list));
     click(page.findViewById(R.id.btn_rating));
     assertFalse(((CheckBox) page.findViewById(R.id.btn_alphabetical)).isChecked());
-    assertEquals("Halászlé", names(list).get(0));
-    assertEquals("Lencsefőzelék", names(list).get(11));
+    assertEquals(List.of("Halászlé", "Rakott krumpli", "Gulyásleves", "Kakaós csiga", "Csokoládés palacsinta",
+        "Lekváros bukta", "Rántott csirkemell", "Gyümölcssaláta", "Paradicsomsaláta", "Túrós csusza", "Sajtos omlett",
+        "Lencsefőzelék"), names(list));
     click(page.findViewById(R.id.btn_hard));
     assertEquals("Halászlé", names(list).get(11));
     assertTrue(names(list).get(0).endsWith("saláta"));
     click(page.findViewById(R.id.btn_hard));
     assertEquals(original, names(list));
+  }
+
+  @Test
+  public void aRecycledRowKeepsTheThumbnailOfTheRecipeItShows() {
+    openSearch("").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    idle(500);
+    ListView list = results();
+    SearchAdapter adapter = (SearchAdapter) list.getAdapter();
+    ImageView first = list.getChildAt(0).findViewById(R.id.img_dish);
+    waitFor("the first thumbnail", () -> first.getDrawable().getIntrinsicWidth() == 80);
+    int last = adapter.getCount() - 1;
+    assertTrue(list.getLastVisiblePosition() < last);
+    // The last row's view asks for its thumbnail and is scrolled back to the first recipe before it comes.
+    View row = adapter.getView(last, null, list);
+    adapter.getView(0, row, list);
+    waitFor("the last thumbnail", () -> ((Map<?, ?>) ReflectionHelpers.getField(adapter, "dishImages"))
+        .containsKey(adapter.getItem(last).getId()));
+    assertSame(((BitmapDrawable) first.getDrawable()).getBitmap(),
+        ((BitmapDrawable) ((ImageView) row.findViewById(R.id.img_dish)).getDrawable()).getBitmap());
   }
 
   @Test

@@ -224,7 +224,7 @@ class PlateSpinnerView extends View implements GestureDetector.OnGestureListener
 
 	/**
 	 * For each plate draws the edge bitmap five times, rotated around a base angle
-	 * (the remainder of the plate angle by 45 degrees), so that the visible part
+	 * (the remainder of the plate angle by 44 degrees), so that the visible part
 	 * of the plate is always covered; then draws the plate text if it has to be shown.
 	 * 
 	 * @param canvas
@@ -232,9 +232,9 @@ class PlateSpinnerView extends View implements GestureDetector.OnGestureListener
 	 */
 	private void drawPlateEdges(Canvas canvas) {
 		for (int plate= 0; plate < 3; plate++) {
-			// IEEEremainder gives a base within ±22.5. For example, angle 100 gives 10, with
-			// copies at -78, -34, 10, 54 and 98.
-			float base_angle=(float)Math.IEEEremainder(angles[plate], 45.0);
+			// IEEEremainder gives a base within ±22, on the 44-degree spacing of the copies. For
+			// example, angle 100 gives 12, with copies at -76, -32, 12, 56 and 100.
+			float base_angle=(float)Math.IEEEremainder(angles[plate], 44.0);
 			
 			//ensure always drawing edges to cover the screen
 			drawPlateEdge(canvas, plate, base_angle-88);
@@ -763,8 +763,8 @@ class PlateSpinnerView extends View implements GestureDetector.OnGestureListener
 				//(so that layout is redrawn to see leveling of the plate).   
 				boolean run= isRunning();
 				// One delayed message is the single tick chain, and it is rearmed only while some
-				// plate still runs.
-				if (run) sendEmptyMessageDelayed(MESSAGE_ANIMATE, 50);	
+				// plate still runs and no tick was posted meanwhile, as moveTo does for a snap.
+				if (run && !hasMessages(MESSAGE_ANIMATE)) sendEmptyMessageDelayed(MESSAGE_ANIMATE, 50);	
 			}
 		};
 
