@@ -127,10 +127,16 @@ public class Cache
             {
             	value.timeout = timeout;
             }
-            // The old file must go first, because write() only writes when fileSize is 0.
+            // The old file must go first, because write() only writes when fileSize is 0. The list
+            // that counts the old size counts the new one instead, as its remove() takes that.
+            long oldFileSize = value.fileSize;
             value.delFile();
             value.setValue(object);
             value.write();
+            KeyList holder = this.recentList.list.contains(key) ? this.recentList
+                    : this.frequentList.list.contains(key) ? this.frequentList : null;
+            if(holder != null)
+            	holder.diskSize += value.fileSize - oldFileSize;
             if(this.recentList.list.contains(key))
             {
             	this.recentList.remove(key);
@@ -434,13 +440,17 @@ public class Cache
             if(file.exists())
             {
                 list = (LinkedList) readObjectFromFile(file);
-                // The list size is only a starting count. The .disk file overrides it when
-                // present.
-                diskSizeKey = list.size();
-            } else
+            }
+            // An unreadable list file was deleted; the list starts empty and its .disk sizes,
+            // which counted the lost keys, go too.
+            if(list == null)
             {
                 list = new LinkedList<Object>();
+                new File(Cache.LISTDIR, Integer.toString(type) + ".disk").delete();
             }
+            // The list size is only a starting count. The .disk file overrides it when
+            // present.
+            diskSizeKey = list.size();
 
             fileName = Integer.toString(type) + ".disk";
             file = new File(Cache.LISTDIR, fileName);
@@ -480,7 +490,9 @@ public class Cache
             	aList = this;
             }
 
-            while(this.diskSize + this.other.diskSize > Cache.MAXDISKSIZE && aList.diskSizeKey > 0)
+            // Each counted entry is looked at once at most, as persistent ones stay.
+            int toLookAt = aList.diskSizeKey;
+            while(this.diskSize + this.other.diskSize > Cache.MAXDISKSIZE && aList.diskSizeKey > 0 && toLookAt-- > 0)
             {
                 diskWasFull = true;
                 // Walks backward from the last counted entry, deleting value files until the total
@@ -492,13 +504,15 @@ public class Cache
                 }
                 else if(Cache.this.contents.get(toDeleteVal).timeout == Cache.PERSISTENT)
                 {
-                	// Persistent entries are moved to the front instead of losing their file.
+                	// Persistent entries are moved to the front instead of losing their file; they
+                	// stay counted, so the move leaves the sizes as they are.
                 	aList.diskSizeKey++;
-                	aList.remove(toDeleteVal);
-                	aList.addFirst(toDeleteVal);
+                	aList.list.remove(toDeleteVal);
+                	aList.list.addFirst(toDeleteVal);
                 }
                 else
                 {
+                    aList.diskSize -= Cache.this.contents.get(toDeleteVal).fileSize;
                     Cache.this.contents.get(toDeleteVal).delFile();
                 }
             }
@@ -506,11 +520,11 @@ public class Cache
             if(diskWasFull)
             {
                 // After an eviction, keys beyond twice the counted number are dropped entirely.
-                // E.g. diskSizeKey 5 keeps at most 10 keys.
+                // E.g. diskSizeKey 5 keeps at most 10 keys. These last keys are not counted, so
+                // they leave the list without changing the counts.
                 while(!aList.list.isEmpty() && aList.list.size() > 2 * aList.diskSizeKey)
                 {
-                    Object toDelete = aList.list.getLast();
-                    aList.remove(toDelete);
+                    Object toDelete = aList.list.removeLast();
                     if(Cache.this.contents.get(toDelete) != null)
                     {
                         if(Cache.this.contents.get(toDelete).timeout == Cache.PERSISTENT)
@@ -519,6 +533,7 @@ public class Cache
                         }
                         else
                         {
+                        	Cache.this.contents.get(toDelete).delFile();
                         	Cache.this.deleteKey(toDelete);
                         	Cache.this.contents.remove(toDelete);
                         }

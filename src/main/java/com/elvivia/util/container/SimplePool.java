@@ -15,8 +15,10 @@ public class SimplePool<T> {
     occupiedItems = new ArrayList<T>(pool_init_size);    
   }
   
-  public void add(T item) {
+  public synchronized void add(T item) {
     freeItems.add(item);
+    // Wakes a reserve() that waits on an empty pool.
+    notify();
   }
   
   public synchronized void release(T item) {

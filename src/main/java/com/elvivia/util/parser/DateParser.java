@@ -74,9 +74,12 @@ public class DateParser {
     final StringBuilder sb = new StringBuilder(xmlDateTime);
 
     // "yyyy-MM-ddTHH:mm:ss+hh:mm" is 25 chars with the offset colon at index 22. Dropping it gives
-    // "+hhmm", which the Z pattern accepts. The 20-char form ending in 'Z' is left alone.
+    // "+hhmm", which the Z pattern accepts. The 20-char form ending in 'Z' is UTC, so it becomes
+    // "+0000" for the same pattern.
     if (sb.length() == 25) // remove ':' in TZD
       sb.deleteCharAt(22);
+    else if (sb.length() == 20 && sb.charAt(19) == 'Z')
+      sb.replace(19, 20, "+0000");
 
     return parse(sb.toString(), xsdDateFormats);
   }

@@ -20,7 +20,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class XMLTag extends DefaultHandler implements Serializable
 {
   private static final long serialVersionUID = 10L;
-  protected SAXParser parser;
+  protected transient SAXParser parser;
 	protected XMLTag parent;
 	/**
 	 * tags and tagsFoundChars are always pushed and popped together, so the top builder collects
