@@ -23,8 +23,11 @@ public class SharedMap {
 	 * each hide and show cycle. The map add-on may run it on a thread of its own, so the overlays
 	 * and the controller change on the UI thread.
 	 */
-	private Runnable haveLocationRunnable = new Runnable() { public void run() {
-		Application.mainapp.runOnUiThread(new Runnable() { public void run() { onFirstLocationFix(); } }); } };
+	private Runnable haveLocationRunnable = new Runnable() {
+		public void run() {
+			Application.mainapp.runOnUiThread(new Runnable() { public void run() { onFirstLocationFix(); } });
+		}
+	};
 	public boolean locationFixed = false;
 	
 	private static final String GOOGLE_MAP_API_TEST_KEY = "YOUR_MAPS_API_TEST_KEY";
