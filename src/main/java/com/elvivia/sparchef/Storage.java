@@ -42,7 +42,7 @@ public class Storage
         catch (IOException e)
         {
             // Write errors are only logged, and the caller is not told.
-            if (LogLevel.isLoggable(5))
+            if (LogLevel.isLoggable(Log.WARN))
                 Log.w(Application.DEBUG_TAG, "Storage - putData error:" + e);
         }
         finally
@@ -75,7 +75,7 @@ public class Storage
         }
         catch (IOException e)
         {
-            if (LogLevel.isLoggable(5))
+            if (LogLevel.isLoggable(Log.WARN))
                 Log.w(Application.DEBUG_TAG, "Storage - getData error:" + e);
         }
         catch (ClassNotFoundException e) { return null; }

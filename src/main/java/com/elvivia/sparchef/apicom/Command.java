@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.elvivia.sparchef.R;
+import com.elvivia.util.Cache;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -170,8 +171,7 @@ public class Command {
 		this.h=max_height;
 		
 		fromCache=true;
-		// Images use valueType 1 and recipes use 0.
-		cacheKey=new CacheKey(id, this.commandType, 1);
+		cacheKey=new CacheKey(id, this.commandType, Cache.VALUE_IMAGE);
 		timeout=System.currentTimeMillis()+DEFAULT_TIMEOUT;
 		dispatcher.process(this);
 	}
@@ -252,7 +252,7 @@ public class Command {
 		url=APIEntry+"recipe/"+id;
 		
 		fromCache=true;
-		cacheKey=new CacheKey(id, this.commandType, 0);
+		cacheKey=new CacheKey(id, this.commandType, Cache.VALUE_SERIALIZED);
 		// Like images, a recipe stays in the cache for two days.
 		timeout=System.currentTimeMillis()+DEFAULT_TIMEOUT;
 		

@@ -136,9 +136,9 @@ public class Dispatcher {
 		@Override
 		protected void execute() {
 			result = null;
-			// Only type 0 does anything; other control types leave result null.
+			// Only the connection cleanup does anything; other control types leave result null.
 			switch (cmd.commandType) {
-			case 0:
+			case Command.COMMAND_TYPE_CONTROLL_CONNECTION_CLEANUP:
 				/*
 				 * Connection cleanup: idle connections are closed after a while, with very light
 				 * time spent in the current thread as it is inside the dedicated ControlProcessor
@@ -592,14 +592,14 @@ private static APIComException niceError(String cmd_type, Throwable e) {
 		onGoingConnectionCleanup = false;
 
 		// The API response parser is really heavy to init, subsequent uses are really fast without any re-init 
-		xmlParserPool = new SimplePool<SAXParser>(2);
+		xmlParserPool = new SimplePool<SAXParser>(STREAM_CONCURRENCY_LEVEL);
 		// Init API's XML Parser 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		// The tag handlers match elements by localName, which only a namespace-aware parser fills.
 		spf.setNamespaceAware(true);
-		// Two parsers, matching STREAM_CONCURRENCY_LEVEL, so each stream thread can hold one. Any
-		// failure sets the pool to null and SparProcessor then rejects every request.
-		for (int i=0; i < 2; i++) {
+		// One parser per stream thread, so each can hold one. Any failure sets the pool to null and
+		// SparProcessor then rejects every request.
+		for (int i=0; i < STREAM_CONCURRENCY_LEVEL; i++) {
 			try {
 				xmlParserPool.add(spf.newSAXParser());
 			} catch (ParserConfigurationException e) {

@@ -48,7 +48,7 @@ public class FavoritesPage extends StackedPage implements View.OnClickListener {
 			}
 		});
 		
-		Object data = Storage.getData("favorites");
+		Object data = Storage.getData(Storage.TYPE_FAVORITES);
 		if (LogLevel.isLoggable(Log.INFO))
 			Log.i("SparChef", "FavoritesPage - data:"+data);
 		// Favourites are used only when stored as a HashSet; otherwise the list stays empty and
@@ -112,7 +112,7 @@ public class FavoritesPage extends StackedPage implements View.OnClickListener {
 			adapter.setData(recipes);
 			
 			// Stored back as a HashSet, the type the constructor expects to read.
-			Storage.putData("favorites", new HashSet<Recipe>(recipes));
+			Storage.putData(Storage.TYPE_FAVORITES, new HashSet<Recipe>(recipes));
 			break;
 		}
 	}

@@ -56,9 +56,8 @@ public class RecipePage extends StackedPage implements View.OnClickListener, Dis
 	@SuppressWarnings("unchecked")
 	public RecipePage(PageStack pageStack, int recipe_id) {
 		super(pageStack);
-		// Local ratings keyed by recipe id, stored under "local_ratings". If nothing is stored, an
-		// empty map is used.
-		ratings = (HashMap<Integer, Float>) Storage.getData("local_ratings");
+		// Local ratings keyed by recipe id. If nothing is stored, an empty map is used.
+		ratings = (HashMap<Integer, Float>) Storage.getData(Storage.TYPE_LOCAL_RATINGS);
 		if(ratings == null) {
 			ratings = new HashMap<Integer, Float>();
 		}
@@ -237,7 +236,7 @@ public class RecipePage extends StackedPage implements View.OnClickListener, Dis
 		if(fromUser) {
 			ratings.put(recipe.getId(), rating);
 			// The whole map is saved again after each change.
-			Storage.putData("local_ratings", ratings);
+			Storage.putData(Storage.TYPE_LOCAL_RATINGS, ratings);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class ShareDialog implements View.OnClickListener {
 		switch(view.getId()) {
 		case R.id.dialog_favorites:
 			@SuppressWarnings("unchecked")
-			HashSet<Recipe> favorites = (HashSet<Recipe>)Storage.getData("favorites");
+			HashSet<Recipe> favorites = (HashSet<Recipe>)Storage.getData(Storage.TYPE_FAVORITES);
 			
 			// If nothing is stored yet, a new set is started. Adding a recipe already in the set
 			// leaves the set as it is.
@@ -46,20 +46,20 @@ public class ShareDialog implements View.OnClickListener {
 			favorites.add(recipe);
 			
 			// The set is stored back under the same key after the add.
-			Storage.putData("favorites", favorites);
+			Storage.putData(Storage.TYPE_FAVORITES, favorites);
 			
 			Toast.makeText(Application.mainapp, R.string.popup_added_favorites, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.dialog_shopping_list:
 			@SuppressWarnings("unchecked")
-			HashSet<Recipe> shopping_list = (HashSet<Recipe>)Storage.getData("shopping_list");
+			HashSet<Recipe> shopping_list = (HashSet<Recipe>)Storage.getData(Storage.TYPE_SHOPPING_LIST);
 			
 			if(shopping_list == null)
 				shopping_list = new HashSet<Recipe>(1);
 			
 			shopping_list.add(recipe);
 			
-			Storage.putData("shopping_list", shopping_list);
+			Storage.putData(Storage.TYPE_SHOPPING_LIST, shopping_list);
 			
 			Toast.makeText(Application.mainapp, R.string.popup_added_shopping_list, Toast.LENGTH_SHORT).show();
 			break;

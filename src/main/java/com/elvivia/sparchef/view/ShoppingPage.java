@@ -49,7 +49,7 @@ public class ShoppingPage extends StackedPage implements View.OnClickListener {
 		adapter = new ShoppingAdapter(cancelTag, this);
 		list.setAdapter(adapter);
 		
-		Object data = Storage.getData("shopping_list");
+		Object data = Storage.getData(Storage.TYPE_SHOPPING_LIST);
 		if(LogLevel.isLoggable(Log.INFO)) Log.i("SparChef", "FavoritesPage - data:" + data);
 		// The stored list is read as a HashSet of recipes. Anything else leaves the list empty
 		// with no item-click handler.
@@ -128,7 +128,7 @@ public class ShoppingPage extends StackedPage implements View.OnClickListener {
 			}
 			adapter.setData(listRecipes);
 			// Written back as a HashSet, the type the constructor reads back.
-			Storage.putData("shopping_list", new HashSet<Recipe>(listRecipes)); //This isn't a deep copy but it should suffice.
+			Storage.putData(Storage.TYPE_SHOPPING_LIST, new HashSet<Recipe>(listRecipes)); //This isn't a deep copy but it should suffice.
 			break;
 			
 		}	

@@ -93,10 +93,10 @@ class PlateSpinnerView extends View implements GestureDetector.OnGestureListener
 			context.obtainStyledAttributes(
 					attrs, 
 					R.styleable.PlateSpinnerView);
-		// The text size comes from attribute index 0 and defaults to 20 px. The TypedArray must be
+		// The text size defaults to 20 px. The TypedArray must be
 		// recycled after reading.
 		iconTextOrigSize=
-			a.getDimensionPixelSize(0, 20);
+			a.getDimensionPixelSize(R.styleable.PlateSpinnerView_textSize, 20);
 		a.recycle();
 		Log.v("SparChef","PlateSpinnerView - textSize:"+iconTextOrigSize);
 		
@@ -111,7 +111,7 @@ class PlateSpinnerView extends View implements GestureDetector.OnGestureListener
 					attrs, 
 					R.styleable.PlateSpinnerView);
 		iconTextOrigSize=
-			a.getDimensionPixelSize(0, 20);
+			a.getDimensionPixelSize(R.styleable.PlateSpinnerView_textSize, 20);
 		a.recycle();
 		Log.v("SparChef","PlateSpinnerView - textSize:"+iconTextOrigSize);
 		
@@ -764,7 +764,7 @@ class PlateSpinnerView extends View implements GestureDetector.OnGestureListener
 				boolean run= isRunning();
 				// One delayed message is the single tick chain, and it is rearmed only while some
 				// plate still runs and no tick was posted meanwhile, as moveTo does for a snap.
-				if (run && !hasMessages(MESSAGE_ANIMATE)) sendEmptyMessageDelayed(MESSAGE_ANIMATE, 50);	
+				if (run && !hasMessages(MESSAGE_ANIMATE)) sendEmptyMessageDelayed(MESSAGE_ANIMATE, PlateSpinnerConstants.ANIMATION_DELAY_MS);	
 			}
 		};
 
