@@ -71,7 +71,7 @@ public class Storage
         {
             fileIn = Application.mainapp.openFileInput(type);
             objectIn = new ObjectInputStream(fileIn);
-            return (Object) objectIn.readObject();
+            return objectIn.readObject();
         }
         catch (IOException e)
         {

@@ -80,20 +80,19 @@ public class Cache
         // key/3/23 and value/3/23.
         for(int i = 0; i < 10; i++)
         {
-            File filee = null;
-            filee = new File(Cache.KEYDIR + "/" + i);
-            if(!filee.exists())
+            File dir = new File(Cache.KEYDIR + "/" + i);
+            if(!dir.exists())
             {
-                boolean sucess = filee.mkdirs();
+                boolean sucess = dir.mkdirs();
                 if(!sucess && LogLevel.isLoggable(Log.WARN))
-                	Log.w("SparChef", "Cache - keydir creation failed: " + filee);
+                	Log.w("SparChef", "Cache - keydir creation failed: " + dir);
             }
-            filee = new File(Cache.VALUEDIR + "/" + i);
-            if(!filee.exists())
+            dir = new File(Cache.VALUEDIR + "/" + i);
+            if(!dir.exists())
             {
-                boolean sucess = filee.mkdirs();
+                boolean sucess = dir.mkdirs();
                 if(!sucess && LogLevel.isLoggable(Log.WARN))
-                	Log.w("SparChef", "Cache - valuedir creation failed: " + filee);
+                	Log.w("SparChef", "Cache - valuedir creation failed: " + dir);
             }
         }
 

@@ -333,11 +333,8 @@ public class Command {
 	}
 	
 	private void addHttpParam(String key, String value) {
-		String tmp;
 		// Null values are sent as empty strings.
-		if (value==null) tmp="";
-		else tmp=value;
-		this.httpParams.add(new BasicNameValuePair(key, tmp));		
+		this.httpParams.add(new BasicNameValuePair(key, value==null ? "" : value));		
 	}
 	
 	public String getUrl() {

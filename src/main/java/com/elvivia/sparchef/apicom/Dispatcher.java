@@ -349,8 +349,7 @@ public class Dispatcher {
 		 */
 		public String getUrlParamString() {
 			if (cmd.getHttpParams()!=null) {
-				String ret = "?"+URLEncodedUtils.format(cmd.getHttpParams(), "UTF-8");
-				return ret;
+				return "?"+URLEncodedUtils.format(cmd.getHttpParams(), "UTF-8");
 			}
 			return "";
 		}

@@ -29,7 +29,7 @@ public class HugeDialog {
 				super.onStop();
 			}
 		};
-		innerView.findViewById(R.id.btn_close).setOnClickListener(new android.view.View.OnClickListener() {
+		innerView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

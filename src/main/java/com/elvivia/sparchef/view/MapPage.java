@@ -297,8 +297,7 @@ implements View.OnClickListener, DispatcherResponse
 		if( coords != null ){
 			ArrayList<GpsCoord> gps_a = coords.getCoords();
 			if( gps_a != null ){
-				GpsCoord[] ret = new GpsCoord[gps_a.size()];
-				coords1 = gps_a.toArray(ret);
+				coords1 = gps_a.toArray(new GpsCoord[gps_a.size()]);
 			}
 		}
 		return coords1;

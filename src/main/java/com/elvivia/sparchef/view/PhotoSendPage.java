@@ -148,15 +148,15 @@ public class PhotoSendPage extends StackedPage implements View.OnClickListener, 
 				if (progress != null)
 					progress.dismiss();
 
-				AlertDialog.Builder adb = new AlertDialog.Builder(Application.mainapp)
+				new AlertDialog.Builder(Application.mainapp)
 					.setIcon(R.drawable.icon_alert)
 					.setNegativeButton(R.string.label_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					})
 					.setTitle(R.string.error_connection)
-					.setMessage(R.string.error_connection_txt);
-				adb.show();
+					.setMessage(R.string.error_connection_txt)
+					.show();
 			}
 		} else {
 			if (result instanceof PostPhotoResponse) {
@@ -169,15 +169,15 @@ public class PhotoSendPage extends StackedPage implements View.OnClickListener, 
 					Toast.makeText(Application.context, ((PostPhotoResponse) result).getMessage(), Toast.LENGTH_LONG).show();
 					prevPage();
 				} else {
-					AlertDialog.Builder adb = new AlertDialog.Builder(Application.mainapp)
+					new AlertDialog.Builder(Application.mainapp)
 						.setIcon(R.drawable.icon_alert)
 						.setNegativeButton(R.string.label_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						})
 						.setTitle(R.string.error)
-						.setMessage(Html.fromHtml(((PostPhotoResponse) result).getMessage()));
-					adb.show();
+						.setMessage(Html.fromHtml(((PostPhotoResponse) result).getMessage()))
+						.show();
 				}
 			}
 		}

@@ -253,14 +253,14 @@ public class RecipePage extends StackedPage implements View.OnClickListener, Dis
 				if (progress != null)
 					progress.dismiss();
 
-				AlertDialog.Builder adb = new AlertDialog.Builder(Application.mainapp)
+				new AlertDialog.Builder(Application.mainapp)
 					.setIcon(R.drawable.icon_alert)
 					.setNegativeButton(R.string.label_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {}
 					})
 					.setTitle(R.string.error_connection)
-					.setMessage(R.string.error_connection_txt);
-				adb.show();
+					.setMessage(R.string.error_connection_txt)
+					.show();
 			}
 		} else if (result instanceof Recipe) {
 			setData((Recipe) result);

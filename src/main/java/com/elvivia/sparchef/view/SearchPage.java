@@ -37,7 +37,7 @@ public class SearchPage extends StackedPage implements View.OnClickListener {
         // search.
         searchText.setSearchPage(this);
 
-        filtering = (View)view.findViewById(R.id.btn_filtering);
+        filtering = view.findViewById(R.id.btn_filtering);
         filtering.setOnClickListener(this);
         view.findViewById(R.id.btn_sugarfree).setOnClickListener(this);
         view.findViewById(R.id.btn_pulp).setOnClickListener(this);

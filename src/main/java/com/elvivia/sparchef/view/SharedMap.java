@@ -34,9 +34,7 @@ public class SharedMap {
 	private static final String GOOGLE_MAP_API_RELEASE_KEY = "YOUR_MAPS_API_RELEASE_KEY";
 	
 	public SharedMap(Application application) {
-		String index;
-		index = GOOGLE_MAP_API_RELEASE_KEY;
-		mapView = new MapView(application, index);
+		mapView = new MapView(application, GOOGLE_MAP_API_RELEASE_KEY);
 		mapView.setClickable(true);
 		mapView.setBuiltInZoomControls(true);
 		mapView.setSatellite(false);

@@ -99,7 +99,7 @@ public class ShoppingAdapter extends BaseAdapter implements DispatcherResponse {
 	public static void addAmounts(LinearLayout view, Recipe recipe) {
 		LinearLayout listLayout = (LinearLayout)Application.inflater.inflate(R.layout.list_shopping, view, false);
 		for(RecipeAmount amount : recipe.getAmounts()) {
-			TextView amountView = (android.widget.TextView)Application.inflater.inflate(R.layout.txt_shopping, listLayout, false);
+			TextView amountView = (TextView)Application.inflater.inflate(R.layout.txt_shopping, listLayout, false);
 			amountView.setText("\ufffd\t" + amount);
 			listLayout.addView(amountView);
 			Application.inflater.inflate(R.layout.div_shopping, listLayout, true);
@@ -154,7 +154,7 @@ public class ShoppingAdapter extends BaseAdapter implements DispatcherResponse {
 		// deciding whether this recipe needs one.
 		View amounts = convertView.findViewById(R.id.list_shopping); //Find existing list_shopping elements and remove them.
 		if(amounts != null) {
-			((android.widget.LinearLayout)convertView).removeView(amounts);
+			((LinearLayout)convertView).removeView(amounts);
 		}
 		if(recipe.isShowingAmounts()) {
 			addAmounts((LinearLayout)convertView, recipe);

@@ -63,7 +63,7 @@ public class WinePage extends StackedPage implements DispatcherResponse  {
         ListView list = (ListView) view.findViewById(R.id.list);
         list.setEmptyView(view.findViewById(R.id.empty));
         wineAdapter = new WineAdapter(cancelTag);
-        ((ListView) list).setAdapter(wineAdapter);
+        list.setAdapter(wineAdapter);
         
         // fill in dish title
         ((TextView) view.findViewById(R.id.name_dish)).setText(recipe.getName());

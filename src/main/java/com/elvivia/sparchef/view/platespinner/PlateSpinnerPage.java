@@ -112,11 +112,11 @@ public class PlateSpinnerPage extends StackedPage implements View.OnClickListene
         // The stream id is kept so onDestroy can stop the bell if it is still playing.
         bellStreamId = soundPool.play(bellSoundId, 1, 1, 1, 0, 1.f);
         
-        StackedPage srp = new SearchResultPage(getPageStack());
+        SearchResultPage srp = new SearchResultPage(getPageStack());
         // Any of the three values may be -1 when that plate has no choice; they are passed on
         // unchanged.
         if(LogLevel.isLoggable(Log.VERBOSE)) Log.v("SparChef", "PlateSpinnerPage - search[" + selectedTagOnPlate[0] + "][" + selectedTagOnPlate[1] + "][" + selectedTagOnPlate[2] + "]");
-        ((SearchResultPage) srp).mainPageSearch(selectedTagOnPlate[0], selectedTagOnPlate[1], selectedTagOnPlate[2]);
+        srp.mainPageSearch(selectedTagOnPlate[0], selectedTagOnPlate[1], selectedTagOnPlate[2]);
         
         nextPage(srp);
     }

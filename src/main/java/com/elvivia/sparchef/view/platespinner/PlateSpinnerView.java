@@ -361,8 +361,7 @@ class PlateSpinnerView extends View implements GestureDetector.OnGestureListener
 	private float getAngleAtPoint(float x, float y) {
 		//note: atan2(Y,X) is used instead of atan(Y/X) because atan2 handles exceptional cases
 		//also note that Y is second atan2 argument. This is needed since we have to reverse Y axis whose direction is reversed in canvas drawing respect to mathematics
-		float ret=(float)(Math.atan2((x-psres.circleCenterX),(y-psres.circleCenterY))*180/Math.PI);
-		return ret;
+		return (float)(Math.atan2((x-psres.circleCenterX),(y-psres.circleCenterY))*180/Math.PI);
 	}
 
 	/**
@@ -434,7 +433,7 @@ class PlateSpinnerView extends View implements GestureDetector.OnGestureListener
 			// This is the icon angle for the touched screen angle, rounded to the nearest icon.
 			// For example, with angle 0, delta 0 and a step of 30, it gives 90/30 = icon 3.
 			float angle= angles[plate] + screen_angle + 90 - PlateSpinnerConstants.ICON_DELTA_2_90_ANGLES[plate];
-			icon_num= (int)Math.round(angle/PlateSpinnerConstants.ICON_ANGLES[plate]);
+			icon_num= Math.round(angle/PlateSpinnerConstants.ICON_ANGLES[plate]);
 			icon_num=icon_num%icon_max; //icon_num could still be >= icon_max
 			if (icon_num<0)  //icon_num could still be < 0 because of last operation
 				icon_num+=icon_max;
@@ -606,8 +605,7 @@ class PlateSpinnerView extends View implements GestureDetector.OnGestureListener
 				invalidate(); //needed because icon textes were not redrawn
 			}
 			this.scrolledPlate=NONE;
-		} else 
-			event.getAction();
+		}
 		
 		ret= gdetector.onTouchEvent(event);
 		return ret;
