@@ -53,8 +53,8 @@ public class FavoritesAdapter extends BaseAdapter implements DispatcherResponse 
 		images = new HashMap<Integer, Bitmap>();
 	}
 
-	public void setData(ArrayList<Recipe> reclipeList) {
-		recipes = reclipeList;
+	public void setData(ArrayList<Recipe> recipeList) {
+		recipes = recipeList;
 		notifyDataSetChanged();
 	}
 	public ArrayList<Recipe> getData() {

@@ -41,7 +41,7 @@ public class SearchResultPage extends StackedPage implements CompoundButton.OnCh
 
     private SearchAdapter searchAdapter;
 
-    private CheckBox alpabetical;
+    private CheckBox alphabetical;
     private CheckBox rating;
     private CheckBox hard;
 
@@ -54,11 +54,11 @@ public class SearchResultPage extends StackedPage implements CompoundButton.OnCh
 
         view = (LinearLayout)Application.inflater.inflate(R.layout.search_results, pageStack.getSwitcher(), false);
 
-        alpabetical = (CheckBox)view.findViewById(R.id.btn_alphabetical);
+        alphabetical = (CheckBox)view.findViewById(R.id.btn_alphabetical);
         rating = (CheckBox)view.findViewById(R.id.btn_rating);
         hard = (CheckBox)view.findViewById(R.id.btn_hard);
 
-        alpabetical.setOnCheckedChangeListener(this);
+        alphabetical.setOnCheckedChangeListener(this);
         rating.setOnCheckedChangeListener(this);
         hard.setOnCheckedChangeListener(this);
 
@@ -86,14 +86,14 @@ public class SearchResultPage extends StackedPage implements CompoundButton.OnCh
                     searchAdapter.sortByAlphabet();
                     break;
                 case R.id.btn_rating:
-                    alpabetical.setChecked(false);
+                    alphabetical.setChecked(false);
                     hard.setChecked(false);
 
                     searchAdapter.sortByRate();
                     break;
                 case R.id.btn_hard:
                     rating.setChecked(false);
-                    alpabetical.setChecked(false);
+                    alphabetical.setChecked(false);
 
                     searchAdapter.sortByHard();
                     break;
@@ -101,7 +101,7 @@ public class SearchResultPage extends StackedPage implements CompoundButton.OnCh
         } else {
             // Only when the last checked box is cleared does the list return to the order from
             // before sorting.
-            if(!alpabetical.isChecked() && !hard.isChecked() && !rating.isChecked())
+            if(!alphabetical.isChecked() && !hard.isChecked() && !rating.isChecked())
                 searchAdapter.sortOriginal();
         }
     }

@@ -54,10 +54,10 @@ public class ShoppingAdapter extends BaseAdapter implements DispatcherResponse {
 		images = new HashMap<Integer, Bitmap>();
 	}
 	
-	public void setData(ArrayList<Recipe> reclipeList) {
+	public void setData(ArrayList<Recipe> recipeList) {
 		// Kept by reference, not copied. ShoppingPage's click handler and its delete step work on
 		// this same list.
-		recipes = reclipeList;
+		recipes = recipeList;
 		notifyDataSetChanged();
 	}
 	
