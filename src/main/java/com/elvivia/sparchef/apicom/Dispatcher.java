@@ -405,12 +405,12 @@ public class Dispatcher {
 				// Execute request and measure resp.
 				long t1 = SystemClock.elapsedRealtime();
 				if (LogLevel.isLoggable(Log.INFO))
-					Log.i("SparChef", "Dispatcher - StreamSysProcessor - API request URL:"
+					Log.i("SparChef", "Dispatcher - SparProcessor - API request URL:"
 						+ httpRequest.getURI().toString());
 				response = httpClient.execute(httpRequest);
 				cmd.responseTime = SystemClock.elapsedRealtime() - t1;
 				if (LogLevel.isLoggable(Log.INFO)) {
-					Log.i("SparChef", "Dispatcher - StreamSysProcessor - API responded("
+					Log.i("SparChef", "Dispatcher - SparProcessor - API responded("
 						+ cmd.getCommandType() + ") in "
 							+ cmd.responseTime + " ms");
 				}

@@ -168,7 +168,7 @@ public class FavoritesAdapter extends BaseAdapter implements DispatcherResponse 
 				cmd.resend();
 			} else {
 				if (LogLevel.isLoggable(Log.WARN))
-					Log.w("SparChef", "SearchAdapter - dispatcherResponse - failed with exception:"+result);
+					Log.w("SparChef", "FavoritesAdapter - dispatcherResponse - failed with exception:"+result);
 			}
 		} else if (result instanceof Bitmap
 				&& userData instanceof ImageHolder) {

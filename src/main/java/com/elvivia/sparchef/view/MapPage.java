@@ -149,7 +149,7 @@ implements View.OnClickListener, DispatcherResponse
     {
     	if (datas != null) {
     		if (LogLevel.isLoggable(Log.VERBOSE))
-    			Log.v("SparChef", "ParkolasPage - onFirstLocationFix - parkingDatas:"+datas);
+    			Log.v("SparChef", "MapPage - onFirstLocationFix - datas:"+datas);
     		GeoPoint location = sharedMap.locationOverlay.getMyLocation();
     		// E6 microdegrees to degrees: 47123456 becomes 47.123456.
     		comparator.locLat = location.getLatitudeE6() / 1E6;
@@ -229,7 +229,7 @@ implements View.OnClickListener, DispatcherResponse
                     continue;
                 topCoord.add(data[i]);
             	if (LogLevel.isLoggable(Log.VERBOSE))
-            		Log.v("SparChef", "ParkolasPage - setItems - data[]:"+data[i].getX()+" | "+data[i].getY());
+            		Log.v("SparChef", "MapPage - setItems - data[]:"+data[i].getX()+" | "+data[i].getY());
                 // Degrees to E6, truncated: 19.0401234 becomes 19040123.
                 items.add(new OverlayItem(new GeoPoint((int)(data[i].getY() * 1e6),
                              (int)(data[i].getX() * 1e6)), "", ""));

@@ -160,7 +160,7 @@ public class SearchResultPage extends StackedPage implements CompoundButton.OnCh
                 cmd.resend();
             else {
                 if(LogLevel.isLoggable(Log.WARN))
-                    Log.w("SparChef", "MainView - dispatcherResponse - failed with exception:" + response);
+                    Log.w("SparChef", "SearchResultPage - dispatcherResponse - failed with exception:" + response);
 
                 new AlertDialog.Builder(Application.mainapp).setIcon(R.drawable.icon_alert)
                 .setNegativeButton(R.string.label_ok, new DialogInterface.OnClickListener() {

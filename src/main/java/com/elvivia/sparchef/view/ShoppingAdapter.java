@@ -205,7 +205,7 @@ public class ShoppingAdapter extends BaseAdapter implements DispatcherResponse {
 			if(cmd.getTryCount() < 3 && ((APIComException)result).isRetryable()) {
 				cmd.resend();
 			} else {
-				if(LogLevel.isLoggable(Log.WARN)) Log.w("SparChef", "SearchAdapter - dispatcherResponse - failed with exception:" + result); //Checks to see if log level is chosen before writing to console.
+				if(LogLevel.isLoggable(Log.WARN)) Log.w("SparChef", "ShoppingAdapter - dispatcherResponse - failed with exception:" + result); //Checks to see if log level is chosen before writing to console.
 			}
 		} else if(result instanceof Bitmap && userData instanceof ImageHolder) {
 			// Corners are rounded with radius 8 before caching, so cached bitmaps are used as they

@@ -50,7 +50,7 @@ public class ShoppingPage extends StackedPage implements View.OnClickListener {
 		list.setAdapter(adapter);
 		
 		Object data = Storage.getData(Storage.TYPE_SHOPPING_LIST);
-		if(LogLevel.isLoggable(Log.INFO)) Log.i("SparChef", "FavoritesPage - data:" + data);
+		if(LogLevel.isLoggable(Log.INFO)) Log.i("SparChef", "ShoppingPage - data:" + data);
 		// The stored list is read as a HashSet of recipes. Anything else leaves the list empty
 		// with no item-click handler.
 		if(data != null && data instanceof HashSet<?>) {
