@@ -437,39 +437,31 @@ public class Dispatcher {
 			    
 				// Can't measure real execute() fetch time :(
 				cmd.fetchTime = -1;
-			} 
- catch (ClientProtocolException e) {
-	result = niceError(cmd.getCommandType(), e);
-	httpRequest.abort();
-	return;
-} 
- catch (IOException e) {
-	// IOException on network failure only
-	result = niceError(cmd.getCommandType(), e);
-	httpRequest.abort();
-	return;
-}
- catch (SAXException e) {
-	result = niceError(cmd.getCommandType(), e);
-} 
- catch (FactoryConfigurationError e) {
-	result = niceError(cmd.getCommandType(), e);
-} 
- catch (APIComException e) {
-	 // SparResponseParser can throw an APIComException
-	result = niceError(cmd.getCommandType(), e);
-}
-  catch (IllegalStateException e) {
-	// the underlying Http components couldn't manage connections properly :( Major Pawned ! 
-	result = niceError(cmd.getCommandType(), e);
-	httpRequest.abort();
-	return;
-}
- catch (IllegalArgumentException e) {
-	// Happen on malformated URL, before any request exists
-	result = niceError(cmd.getCommandType(), e);
-}
-			finally {
+			} catch (ClientProtocolException e) {
+				result = niceError(cmd.getCommandType(), e);
+				httpRequest.abort();
+				return;
+			} catch (IOException e) {
+				// IOException on network failure only
+				result = niceError(cmd.getCommandType(), e);
+				httpRequest.abort();
+				return;
+			} catch (SAXException e) {
+				result = niceError(cmd.getCommandType(), e);
+			} catch (FactoryConfigurationError e) {
+				result = niceError(cmd.getCommandType(), e);
+			} catch (APIComException e) {
+				// SparResponseParser can throw an APIComException
+				result = niceError(cmd.getCommandType(), e);
+			} catch (IllegalStateException e) {
+				// the underlying Http components couldn't manage connections properly :( Major Pawned !
+				result = niceError(cmd.getCommandType(), e);
+				httpRequest.abort();
+				return;
+			} catch (IllegalArgumentException e) {
+				// Happen on malformated URL, before any request exists
+				result = niceError(cmd.getCommandType(), e);
+			} finally {
 				// Runs on every path, including the early returns, so a reserved parser is always
 				// returned to the pool.
 				if (sxp!=null) Dispatcher.this.xmlParserPool.release(sxp);
@@ -515,31 +507,31 @@ public class Dispatcher {
 	 * Translate exceptions returned by processors to a valid
 	 * communication exception, @see {@link APIComException}
 	 */
-private static APIComException niceError(String cmd_type, Throwable e) {
-	APIComException ret;
-	// Checked before the IOException branch because UnsupportedEncodingException is an
-	// IOException; it must stay non-retryable instead of becoming a retryable communication error.
-	if (e instanceof UnsupportedEncodingException || e instanceof ParseException) {
-		ret = new APIComException("Internal error ("+cmd_type+")", APIComException.typeEnum.wrongAnswerFromServer, e);
-	} else if (e instanceof IOException) {
-		ret = new APIComException("Internal error ("+cmd_type+")", APIComException.typeEnum.communicationError, e);
-		ret.setRetryable(true);
-	} else if (e instanceof IllegalArgumentException) {
-		ret = new APIComException("Internal error ("+cmd_type+")", APIComException.typeEnum.developerError, e);
-	} else if (e instanceof ParserConfigurationException || e instanceof FactoryConfigurationError
-						|| e instanceof ClientProtocolException) {
-		ret = new APIComException("Internal error ("+cmd_type+")", APIComException.typeEnum.developerError, e);
+	private static APIComException niceError(String cmd_type, Throwable e) {
+		APIComException ret;
+		// Checked before the IOException branch because UnsupportedEncodingException is an
+		// IOException; it must stay non-retryable instead of becoming a retryable communication error.
+		if (e instanceof UnsupportedEncodingException || e instanceof ParseException) {
+			ret = new APIComException("Internal error ("+cmd_type+")", APIComException.typeEnum.wrongAnswerFromServer, e);
+		} else if (e instanceof IOException) {
+			ret = new APIComException("Internal error ("+cmd_type+")", APIComException.typeEnum.communicationError, e);
+			ret.setRetryable(true);
+		} else if (e instanceof IllegalArgumentException) {
+			ret = new APIComException("Internal error ("+cmd_type+")", APIComException.typeEnum.developerError, e);
+		} else if (e instanceof ParserConfigurationException || e instanceof FactoryConfigurationError
+							|| e instanceof ClientProtocolException) {
+			ret = new APIComException("Internal error ("+cmd_type+")", APIComException.typeEnum.developerError, e);
+		}
+		else if (e instanceof APIComException) {
+			// Exceptions already of this type are passed through unchanged, keeping their type and
+			// retry flag.
+			ret = (APIComException) e;
+		}
+		else {
+			ret = new APIComException("Unknown error ("+cmd_type+")", APIComException.typeEnum.developerError, e);
+		}
+		return ret;
 	}
-	else if (e instanceof APIComException) {
-		// Exceptions already of this type are passed through unchanged, keeping their type and
-		// retry flag.
-		ret = (APIComException) e;
-	}
-	else {
-		ret = new APIComException("Unknown error ("+cmd_type+")", APIComException.typeEnum.developerError, e);
-	}
-	return ret;
-}
 	
 	/**
 	 * Used to configure the <code>Dispatcher</code> resource usage and initialize

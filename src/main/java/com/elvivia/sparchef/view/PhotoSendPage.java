@@ -188,7 +188,7 @@ public class PhotoSendPage extends StackedPage implements View.OnClickListener, 
 		// Pending requests are cancelled and the preview drawable released on both hide and
 		// destroy.
 		Command.cancel(cancelTag);
-		Memory.cleanupDrawable	(dish);
+		Memory.cleanupDrawable(dish);
 
 		super.onHide();
 	}
@@ -196,7 +196,7 @@ public class PhotoSendPage extends StackedPage implements View.OnClickListener, 
 	@Override
 	public void onDestroy() {
 		Command.cancel(cancelTag);
-		Memory.cleanupDrawable	(dish);
+		Memory.cleanupDrawable(dish);
 
 		super.onDestroy();
 	}

@@ -197,8 +197,8 @@ public class RecipePage extends StackedPage implements View.OnClickListener, Dis
 			// Kept in a field so dispatcherResponse can dismiss it when the huge bitmap or a final
 			// failure arrives.
 			progress = new ProgressDialog();
-		// Requests the huge image at 3/4 of the screen width, e.g. 1080px gives 810.
-		int width = (int) (0.75f * Application.resources.getDisplayMetrics().widthPixels);
+			// Requests the huge image at 3/4 of the screen width, e.g. 1080px gives 810.
+			int width = (int) (0.75f * Application.resources.getDisplayMetrics().widthPixels);
 			new Command.Builder()
 				.setUserData(IMG_TYPE_HUGE)
 				.setCaller(this)
