@@ -83,15 +83,15 @@ public class Cache
             File dir = new File(Cache.KEYDIR + "/" + i);
             if(!dir.exists())
             {
-                boolean sucess = dir.mkdirs();
-                if(!sucess && LogLevel.isLoggable(Log.WARN))
+                boolean success = dir.mkdirs();
+                if(!success && LogLevel.isLoggable(Log.WARN))
                 	Log.w("SparChef", "Cache - keydir creation failed: " + dir);
             }
             dir = new File(Cache.VALUEDIR + "/" + i);
             if(!dir.exists())
             {
-                boolean sucess = dir.mkdirs();
-                if(!sucess && LogLevel.isLoggable(Log.WARN))
+                boolean success = dir.mkdirs();
+                if(!success && LogLevel.isLoggable(Log.WARN))
                 	Log.w("SparChef", "Cache - valuedir creation failed: " + dir);
             }
         }
@@ -559,8 +559,8 @@ public class Cache
     {
         long id = this.contents.get(key).id;
         
-        boolean sucess = this.writeObjectToFile(new CacheKeyWrapper(key, this.contents.get(key).timeout, this.contents.get(key).timestamp), new File(Cache.KEYDIR + "/" + id % 10 + "/" + id), Cache.VALUE_SERIALIZED);
-        if(!sucess)
+        boolean success = this.writeObjectToFile(new CacheKeyWrapper(key, this.contents.get(key).timeout, this.contents.get(key).timestamp), new File(Cache.KEYDIR + "/" + id % 10 + "/" + id), Cache.VALUE_SERIALIZED);
+        if(!success)
         {
             if(this.contents.get(key).fileSize != 0)
             {
@@ -664,7 +664,7 @@ public class Cache
     {
         FileOutputStream outputStream = null;
         ObjectOutputStream objectOutputStream = null;
-        boolean sucess = false;
+        boolean success = false;
 
         if(object != null)
         {
@@ -680,7 +680,7 @@ public class Cache
 	                objectOutputStream = new ObjectOutputStream(outputStream);
                     objectOutputStream.writeObject(object);
                 }
-                sucess = true;
+                success = true;
             }
             catch(IOException e)
             {
@@ -706,6 +706,6 @@ public class Cache
                 }
             }
 	    }
-        return sucess;
+        return success;
     }
 }

@@ -293,14 +293,14 @@ implements View.OnClickListener, DispatcherResponse
 	 * Returns null when the response or its list is null; onFirstLocationFix then does nothing.
 	 */
 	private GpsCoord[] getGPSArray(GpsCoords coords) {
-		GpsCoord[] coords1 = null;
+		GpsCoord[] array = null;
 		if( coords != null ){
-			ArrayList<GpsCoord> gps_a = coords.getCoords();
-			if( gps_a != null ){
-				coords1 = gps_a.toArray(new GpsCoord[gps_a.size()]);
+			ArrayList<GpsCoord> list = coords.getCoords();
+			if( list != null ){
+				array = list.toArray(new GpsCoord[list.size()]);
 			}
 		}
-		return coords1;
+		return array;
 	}
 	@Override
 	public void dispatcherResponse(Object result, Command cmd, Object userData) {
