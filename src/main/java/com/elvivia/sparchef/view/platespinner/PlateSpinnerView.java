@@ -93,8 +93,7 @@ class PlateSpinnerView extends View implements GestureDetector.OnGestureListener
 			context.obtainStyledAttributes(
 					attrs, 
 					R.styleable.PlateSpinnerView);
-		// The text size defaults to 20 px. The TypedArray must be
-		// recycled after reading.
+		// The text size defaults to 20 px. The TypedArray must be recycled after reading.
 		iconTextOrigSize=
 			a.getDimensionPixelSize(R.styleable.PlateSpinnerView_textSize, 20);
 		a.recycle();
